@@ -201,7 +201,7 @@ public class CDControl
 				case 2: OCDV = 0x04; CCDV = 0xFB; break;
 				case 3: OCDV = 0x02; CCDV = 0xFD; break;
 				case 4: OCDV = 0x08; CCDV = 0xF7; break; 
-				default: OCDV = 0x10; CCDV = 0xFE;
+				default: OCDV = 0x01; CCDV = 0xFE;
 			}
 		}
 		else if(inAddr == 0x4B8 && outAddr == 0x4B8 && B78 == 1)
@@ -237,7 +237,7 @@ public class CDControl
 		{
 	        Native.register("inpout32");
 		} 
-		catch (Exception e) 
+		catch (Exception | UnsatisfiedLinkError e) 
 		{
 			// A registration failure is only printed. Any port access after that fails when it is
 			// called.

@@ -274,9 +274,25 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	}
 	
 	
+	/**
+	 * Reads the drawer through the port and reports the result in CheckHealthText.
+	 */
 	public void checkHealth(int level) throws JposException 
 	{
-			
+		if (state == JposConst.JPOS_S_CLOSED) 
+		{
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Please open first");
+		}
+		FTCashDrawerLog.debug("m:checkHealth()");
+		try 
+		{
+			checkHealthText = "Internal HCheck: Successful, drawer is " + (cdControl.isOpened() ? "opened" : "closed");
+		}
+		catch (Exception e) 
+		{
+			checkHealthText = "Internal HCheck: Failed, " + e.toString();
+			throw new JposException(JposConst.JPOS_E_FAILURE, e.toString());
+		}
 	}
 
 	public void directIO(int command, int[] data, Object object) throws JposException 
