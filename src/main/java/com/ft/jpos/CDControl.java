@@ -1,6 +1,7 @@
 package com.ft.jpos;
 
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 
 /**
  * Drives the cash drawer through I/O ports using the native Inp32/Out32 functions bound to the
@@ -230,9 +231,14 @@ public class CDControl
   	
   	static
 	{
-		// JNA protected mode turns native memory faults into Java errors where the platform
-		// supports it. It is set before the library is registered.
-		System.setProperty("jna.protected", "true");
+		// JNA protected mode turns native memory faults into Java errors. It is set before the
+		// library is registered, and only on Windows: elsewhere JNA swaps the process's signal
+		// handlers around each call, and the JVM can crash or hang when the poller and
+		// waitForDrawerClose read the port at the same time.
+		if (Platform.isWindows())
+		{
+			System.setProperty("jna.protected", "true");
+		}
 		try 
 		{
 	        Native.register("inpout32");

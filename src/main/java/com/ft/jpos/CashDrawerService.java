@@ -137,7 +137,7 @@ public class CashDrawerService extends FTCashDrawerDeviceService implements Cash
 				// errors come back as JPOS_E_FAILURE.
 				drawerOpened = cdControl.isOpened();
 		}
-		catch (Exception e) 
+		catch (Exception | UnsatisfiedLinkError e) 
 		{
 				throw new JposException(JposConst.JPOS_E_FAILURE,e.toString());
 		}
@@ -207,7 +207,7 @@ public class CashDrawerService extends FTCashDrawerDeviceService implements Cash
 		{
 			cdControl.openCashDrawer();
 		}
-		catch (Exception e) 
+		catch (Exception | UnsatisfiedLinkError e) 
 		{
 			throw new JposException(JposConst.JPOS_E_FAILURE,e.toString());
 		}
@@ -248,9 +248,10 @@ public class CashDrawerService extends FTCashDrawerDeviceService implements Cash
 				{
 					try 
 					{
-						// The path is relative to the working directory. Launch failures are
+						// The path is relative to the working directory, and the beep shares this
+						// process's console, so no pipes are left open. Launch failures are
 						// ignored, so the wait continues silently.
-						Runtime.getRuntime().exec(mBeep);
+						new ProcessBuilder(mBeep).inheritIO().start();
 					}
 					catch (Exception e) 
 					{

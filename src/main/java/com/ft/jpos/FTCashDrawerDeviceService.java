@@ -23,8 +23,10 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	public void run() 
 	{
 		boolean onlyoneopen = false;
-		// Captured once, so close() setting cdControl to null does not affect this thread.
+		// Captured once, so close() setting cdControl and eventCallbacks to null does not affect
+		// this thread. A later open() creates a new cdControl, which ends this thread's loop.
 		CDControl mdevice = cdControl ;
+		EventCallbacks callbacks = eventCallbacks;
 		//wait until the drawer state can be read
 		while (state != JposConst.JPOS_S_CLOSED) 
 		{
@@ -35,7 +37,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 				onlyoneopen = mdevice.isOpened();
 				break;
 			} 
-			catch (Exception e) 
+			catch (Exception | UnsatisfiedLinkError e) 
 			{
 				try 
 				{
@@ -49,11 +51,11 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		// 事件隊列,先進先出
 		LinkedList<StatusUpdateEvent> lList = new LinkedList<StatusUpdateEvent>();
 		
-		while (state != JposConst.JPOS_S_CLOSED) 
+		while (state != JposConst.JPOS_S_CLOSED && mdevice == cdControl) 
 		{
 			// While the device is disabled, changes are neither queued nor recorded. The first
 			// poll after enabling reports any difference from the old baseline.
-			if (eventCallbacks != null && deviceEnabled) 
+			if (callbacks != null && deviceEnabled) 
 			{
 				// one event per state change
 				try 
@@ -75,7 +77,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 			// polling thread.
 			while (!freezeEvents && !lList.isEmpty()) 
 			{
-				eventCallbacks.fireStatusUpdateEvent(lList.removeFirst());
+				callbacks.fireStatusUpdateEvent(lList.removeFirst());
 			}
 			try 
 			{
@@ -288,7 +290,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		{
 			checkHealthText = "Internal HCheck: Successful, drawer is " + (cdControl.isOpened() ? "opened" : "closed");
 		}
-		catch (Exception e) 
+		catch (Exception | UnsatisfiedLinkError e) 
 		{
 			checkHealthText = "Internal HCheck: Failed, " + e.toString();
 			throw new JposException(JposConst.JPOS_E_FAILURE, e.toString());
@@ -320,7 +322,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		checkHealthText = "All is well and dandy!";
 		deviceEnabled = false;
 		deviceServiceDescription = "JavaPOS CashDrawerService version 1.12";
-		deviceServiceVersion = 1005000;
+		deviceServiceVersion = 1012000;
 		freezeEvents = false;
 		physicalDeviceDescription = "Cash Drawer Java POS Service";
 		physicalDeviceName = "com.ft.jpos.CashDrawer";

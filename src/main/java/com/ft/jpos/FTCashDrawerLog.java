@@ -38,8 +38,13 @@ public class FTCashDrawerLog
     {
         try
         {
-            // Opens in append mode. On failure isOpen stays false and every later log call is
-            // dropped, although the level is still applied.
+            // Opens in append mode, after closing the file of an earlier call. On failure isOpen
+            // stays false and every later log call is dropped, although the level is still applied.
+            if (logprintwriter != null)
+            {
+                logprintwriter.close();
+                isOpen = false;
+            }
             f = new FileWriter(fname, true);
             logprintwriter = new PrintWriter(f);
             isOpen = true;
