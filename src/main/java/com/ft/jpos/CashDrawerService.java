@@ -20,7 +20,7 @@ public class CashDrawerService extends FTCashDrawerDeviceService implements Cash
 			if (!deviceEnabled)
                 throw new JposException(JposConst.JPOS_E_DISABLED, "Please enable the device first");
 			// Only the first element is written, so result needs a length of at least 1.
-			result[0] = 5;
+			result[0] = JposConst.JPOS_CFV_FIRMWARE_UNKNOWN;
 	}
 
 	public boolean getCapCompareFirmwareVersion() throws JposException 

@@ -2,6 +2,7 @@ package com.ft.jpos;
 
 import java.util.LinkedList;
 
+import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -64,8 +65,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 					if (ret != onlyoneopen) 
 					{
 						onlyoneopen = ret;
-						// 1 = drawer open, 0 = drawer closed
-						StatusUpdateEvent ev=(onlyoneopen)?new StatusUpdateEvent(this,1):new StatusUpdateEvent(this,0);
+						StatusUpdateEvent ev=(onlyoneopen)?new StatusUpdateEvent(this,CashDrawerConst.CASH_SUE_DRAWEROPEN):new StatusUpdateEvent(this,CashDrawerConst.CASH_SUE_DRAWERCLOSED);
 						lList.add(ev);
 					}
 				}
@@ -203,9 +203,9 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		if (state == JposConst.JPOS_S_CLOSED)
 			throw new JposException(JposConst.JPOS_E_CLOSED,
 					"Please open first");
-		// -1 means wait forever. With 0, endTime equals now, so ownership is tried exactly once
-		// before the timeout.
-		if (timeout < -1) // JPOS_FOREVER == -1
+		// JPOS_FOREVER means wait forever. With 0, endTime equals now, so ownership is tried
+		// exactly once before the timeout.
+		if (timeout < JposConst.JPOS_FOREVER)
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,"Invalid timeout parameter");
 
 		FTCashDrawerLog.debug("m:claim()");
@@ -214,7 +214,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		long endTime = now + (long) timeout;
 		while (true) // check if any one else owned
 		{
-			if (timeout == -1 || now <= endTime) 
+			if (timeout == JposConst.JPOS_FOREVER || now <= endTime) 
 			{
 				if (getOwnership())
 					break;
@@ -433,9 +433,8 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	/**
 	PowerState 	Integer 	Read	Specifies or indicates if there is a power condition that will affect the
 		functionality of the device.
-		2000 (PS_UNKNOWN)
 	 */
-	protected int powerState = 2000;
+	protected int powerState = JposConst.JPOS_PS_UNKNOWN;
 	/**
 	 * Statistics and firmware functions are not supported.
 	 */
