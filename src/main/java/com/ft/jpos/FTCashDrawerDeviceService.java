@@ -23,10 +23,10 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	@Override
 	public void run() 
 	{
-		boolean onlyoneopen = false;
+		boolean lastOpened = false;
 		// Captured once, so close() setting cdControl and eventCallbacks to null does not affect
 		// this thread. A later open() creates a new cdControl, which ends this thread's loop.
-		CDControl mdevice = cdControl ;
+		CDControl device = cdControl ;
 		EventCallbacks callbacks = eventCallbacks;
 		//wait until the drawer state can be read
 		while (state != JposConst.JPOS_S_CLOSED) 
@@ -35,7 +35,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 			{
 				// The first successful read is the baseline, so no event is sent for the drawer's
 				// state at startup.
-				onlyoneopen = mdevice.isOpened();
+				lastOpened = device.isOpened();
 				break;
 			} 
 			catch (Exception | UnsatisfiedLinkError e) 
@@ -50,9 +50,9 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 			}
 		}
 		// 事件隊列,先進先出
-		LinkedList<StatusUpdateEvent> lList = new LinkedList<StatusUpdateEvent>();
+		LinkedList<StatusUpdateEvent> events = new LinkedList<StatusUpdateEvent>();
 		
-		while (state != JposConst.JPOS_S_CLOSED && mdevice == cdControl) 
+		while (state != JposConst.JPOS_S_CLOSED && device == cdControl) 
 		{
 			// While the device is disabled, changes are neither queued nor recorded. The first
 			// poll after enabling reports any difference from the old baseline.
@@ -61,12 +61,11 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 				// one event per state change
 				try 
 				{
-					boolean ret = mdevice.isOpened();
-					if (ret != onlyoneopen) 
+					boolean opened = device.isOpened();
+					if (opened != lastOpened) 
 					{
-						onlyoneopen = ret;
-						StatusUpdateEvent ev=(onlyoneopen)?new StatusUpdateEvent(this,CashDrawerConst.CASH_SUE_DRAWEROPEN):new StatusUpdateEvent(this,CashDrawerConst.CASH_SUE_DRAWERCLOSED);
-						lList.add(ev);
+						lastOpened = opened;
+						events.add(new StatusUpdateEvent(this, lastOpened ? CashDrawerConst.CASH_SUE_DRAWEROPEN : CashDrawerConst.CASH_SUE_DRAWERCLOSED));
 					}
 				}
 				catch (Exception e) 
@@ -75,9 +74,9 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 			}
 			// While events are frozen they stay queued and are later delivered in order, on this
 			// polling thread.
-			while (!freezeEvents && !lList.isEmpty()) 
+			while (!freezeEvents && !events.isEmpty()) 
 			{
-				callbacks.fireStatusUpdateEvent(lList.removeFirst());
+				callbacks.fireStatusUpdateEvent(events.removeFirst());
 			}
 			try 
 			{
