@@ -30,9 +30,9 @@ public class CDControl
 	public boolean isClosed() throws Exception 
 	{
 		byte val = getIO();
-		if(global_inAddr == 0x482)
+		if(inAddr == 0x482)
 		{
-			if(global_InputStatus == 1)
+			if(inputStatus == 1)
 			{
 				if ((val & 0x08) == 0) 
 				{ 
@@ -55,9 +55,9 @@ public class CDControl
 				}			
 			}
 		}
-		else if((global_inAddr == 0x48c) | (global_inAddr == 0x80C))
+		else if((inAddr == 0x48c) | (inAddr == 0x80C))
 		{
-			if(global_InputStatus == 1)
+			if(inputStatus == 1)
 			{
 				if ((val & 0x40) == 0) 
 				{ 
@@ -80,9 +80,9 @@ public class CDControl
 				}			
 			}
 		}
-		else if(global_inAddr == 0x4B8)
+		else if(inAddr == 0x4B8)
 		{
-			if(global_InputStatus == 1)
+			if(inputStatus == 1)
 			{
 				if ((val & 0x10) == 0) 
 				{ 
@@ -155,9 +155,9 @@ public class CDControl
     	setIO(val);
 		
 	}
-	public CDControl(int inAddr, int outAddr, int InputStatus, int port, int B78) throws Exception
+	public CDControl(int inAddr, int outAddr, int inputStatus, int port, int B78) throws Exception
 	{
-		init(inAddr, outAddr, InputStatus, port, B78);
+		init(inAddr, outAddr, inputStatus, port, B78);
 	}
 	
 	/**
@@ -165,13 +165,12 @@ public class CDControl
 	 * message is printed and both stay 0: the pulse then leaves the byte unchanged on the first
 	 * write and clears every bit on the second.
 	 */
-	private void init(int inAddr, int outAddr, int InputStatus, int port, int B78) throws Exception
+	private void init(int inAddr, int outAddr, int inputStatus, int port, int B78) throws Exception
 	{
 		this.inAddr = inAddr;
 		this.outAddr = outAddr;
-		// isClosed() uses these copies to pick the sensor bit and its polarity.
-		global_inAddr = inAddr;
-		global_InputStatus = InputStatus;
+		// isClosed() uses inAddr and inputStatus to pick the sensor bit and its polarity.
+		this.inputStatus = inputStatus;
 		if(inAddr == 0x482 && outAddr == 0x482)
 		{
 			if(port == 1)
@@ -247,7 +246,7 @@ public class CDControl
 		{
 			// A registration failure is only printed. Any port access after that fails when it is
 			// called.
-			System.out.println(("Exception:"+e.getMessage()));
+			System.out.println("Exception:"+e.getMessage());
 		}
 	}
   	
@@ -255,6 +254,5 @@ public class CDControl
 	private int outAddr = 0;
 	private int OCDV = 0;
 	private int CCDV = 0;	
-	private int global_inAddr = 0;	
-	private int global_InputStatus = 0;	
+	private int inputStatus = 0;	
 }
