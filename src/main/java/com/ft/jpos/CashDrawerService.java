@@ -174,9 +174,9 @@ public class CashDrawerService extends FTCashDrawerDeviceService implements Cash
 		super.open(logicalName,cb);
 		// LogFile and LogLevel must be present in the entry, and LogLevel must be an Integer, or
 		// open fails after super.open() has already succeeded.
-		String xml_LogFile=(String)jposEntry.getPropertyValue("LogFile");
-		Integer xml_LogLevel=(Integer)jposEntry.getPropertyValue("LogLevel");
-		FTCashDrawerLog.initLog(xml_LogFile,xml_LogLevel.intValue());
+		String logFile=(String)jposEntry.getPropertyValue("LogFile");
+		Integer logLevel=(Integer)jposEntry.getPropertyValue("LogLevel");
+		FTCashDrawerLog.initLog(logFile,logLevel);
 		FTCashDrawerLog.debug("m:open()");
 		// Started only after super.open() has set the state to IDLE. Otherwise run() would find
 		// the state CLOSED and return at once.

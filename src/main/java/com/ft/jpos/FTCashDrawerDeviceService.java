@@ -210,7 +210,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		FTCashDrawerLog.debug("m:claim()");
 		long now = System.currentTimeMillis();
 		// Retries every 100 ms. Example: timeout 250 allows roughly three attempts.
-		long endTime = now + (long) timeout;
+		long endTime = now + timeout;
 		while (true) // check if any one else owned
 		{
 			if (timeout == JposConst.JPOS_FOREVER || now <= endTime) 
