@@ -234,24 +234,22 @@ public class CashDrawerService extends FTCashDrawerDeviceService implements Cash
 		FTCashDrawerLog.debug("p:waitForDrawerClose()");
 		try 
 		{
-			String mBeep = "./beep/IOBeep";			
+			String beepCommand = "./beep/IOBeep";			
 			// Example: with beepTimeout 3000, beeping starts 3 s after the call. Until then the
 			// loop re-reads the port without pausing.
 			long beepBegin = System.currentTimeMillis() + beepTimeout;
-			long now;
 			// getDrawerOpened() checks the state again on each pass, so closing the service ends
 			// the wait with an exception.
 			while (getDrawerOpened()) 
 			{
-				now = System.currentTimeMillis();
-				if (now > beepBegin) 
+				if (System.currentTimeMillis() > beepBegin) 
 				{
 					try 
 					{
 						// The path is relative to the working directory, and the beep shares this
 						// process's console, so no pipes are left open. Launch failures are
 						// ignored, so the wait continues silently.
-						new ProcessBuilder(mBeep).inheritIO().start();
+						new ProcessBuilder(beepCommand).inheritIO().start();
 					}
 					catch (Exception e) 
 					{
