@@ -16,7 +16,6 @@ public class FTCashDrawerLog
 	public final static int INFO = 1;
 	public final static int WARNING = 2;
 	public final static int FATAL = 3;
-	private static FileWriter f;
 	private static PrintWriter logprintwriter;
 	private static int logLevel = INFO;
 	private static boolean isOpen = false;
@@ -27,7 +26,7 @@ public class FTCashDrawerLog
          return logLevel;
     }
 	
-    //set logLever
+    //set logLevel
     public static void setLogLevel(int level)
     {
 	    logLevel = level;
@@ -45,8 +44,7 @@ public class FTCashDrawerLog
                 logprintwriter.close();
                 isOpen = false;
             }
-            f = new FileWriter(fname, true);
-            logprintwriter = new PrintWriter(f);
+            logprintwriter = new PrintWriter(new FileWriter(fname, true));
             isOpen = true;
         }
         catch (IOException e)
